@@ -132,14 +132,22 @@ public final class CompletionNotificationBridge408 {
         if (key == null || key.trim().isEmpty()) return false;
         SharedPreferences sp = prefs(ctx);
         if (sp.getBoolean(DELIVERED + key, false)) { cancelInternal(ctx, key, true); return true; }
+        if (!post(ctx, requestCode(key), title, body, target)) return false;
+        sp.edit().putBoolean(DELIVERED + key, true).remove(SCHEDULED + key).apply();
+        cancelInternal(ctx, key, false);
+        return true;
+    }
+
+    /** Posts one notification under the given id whose tap opens the game at the target URL. */
+    static boolean post(Context ctx, int id, String title, String body, String target) {
         if (!notificationAllowed(ctx)) return false;
         ensureChannel(ctx);
         String safeTarget = target == null || target.isEmpty() ? "https://app-host.example/app.html#simple-home" : target;
-        Intent open = new Intent(ctx, MainActivity394.class)
+        Intent open = new Intent(ctx, MainActivity.class)
                 .setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse(safeTarget))
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent content = PendingIntent.getActivity(ctx, requestCode(key), open,
+        PendingIntent content = PendingIntent.getActivity(ctx, id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(ctx, CHANNEL_ID) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_launcher)
@@ -154,9 +162,7 @@ public final class CompletionNotificationBridge408 {
                 .setWhen(System.currentTimeMillis());
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return false;
-        nm.notify(requestCode(key), b.build());
-        sp.edit().putBoolean(DELIVERED + key, true).remove(SCHEDULED + key).apply();
-        cancelInternal(ctx, key, false);
+        nm.notify(id, b.build());
         return true;
     }
 

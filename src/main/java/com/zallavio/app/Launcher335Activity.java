@@ -27,7 +27,7 @@ public final class Launcher335Activity extends Activity {
         Intent incoming = getIntent();
         Uri data = incoming == null ? null : incoming.getData();
         if (data == null) data = RUNTIME_URL;
-        Intent launch = new Intent(this, MainActivity394.class)
+        Intent launch = new Intent(this, MainActivity.class)
                 .setData(data)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(launch);

@@ -97,6 +97,7 @@ public final class MainActivity extends Activity {
         webView.setWebViewClient(new ZallaVioWebViewClient());
         webView.setWebChromeClient(new ZallaVioWebChromeClient());
         webView.setDownloadListener(new ExternalDownloadListener());
+        webView.addJavascriptInterface(new CompletionNotificationBridge408(this), "CECompletion");
     }
 
     /**
