@@ -103,7 +103,8 @@ public final class MainActivity extends Activity {
     /**
      * Only elements that overflow by more than 8px are touched. Hidden vertical overflow is forced
      * to auto only on the root, body, scrolling element, or elements whose id or class match the
-     * listed words. The reruns at 250, 900 and 1800 ms catch content rendered later.
+     * listed words. The reruns at 250, 900 and 1800 ms catch content rendered later; the resize
+     * listener is added once per page.
      */
     private void enableMobileScrolling(WebView view) {
         view.evaluateJavascript("(function(){try{" +
@@ -119,7 +120,8 @@ public final class MainActivity extends Activity {
                 "if((e===r||e===b||e===document.scrollingElement||/main|content|page|screen|dashboard|workspace|shell|app/.test(n))&&getComputedStyle(e).overflowY==='hidden')e.style.setProperty('overflow-y','auto','important');" +
                 "}" +
                 "}" +
-                "fix();setTimeout(fix,250);setTimeout(fix,900);setTimeout(fix,1800);window.addEventListener('resize',fix,{passive:true});" +
+                "fix();setTimeout(fix,250);setTimeout(fix,900);setTimeout(fix,1800);" +
+                "if(!window.__ceAndroidScrollResize){window.__ceAndroidScrollResize=true;window.addEventListener('resize',fix,{passive:true});}" +
                 "}catch(e){}})();", null);
     }
 
