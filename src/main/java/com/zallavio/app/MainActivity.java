@@ -299,7 +299,7 @@ public final class MainActivity extends Activity {
         if (webView != null) {
             // The WebView is detached from its parent before destroy. about:blank stops running
             // scripts and media first.
-            android.view.ViewGroup parent = (android.view.ViewGroup) webView.getParent();
+            ViewGroup parent = (ViewGroup) webView.getParent();
             if (parent != null) parent.removeView(webView);
             webView.stopLoading();
             webView.setWebChromeClient(null);
