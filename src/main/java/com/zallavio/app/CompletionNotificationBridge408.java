@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -58,9 +57,7 @@ public final class CompletionNotificationBridge408 {
             SharedPreferences sp = prefs(context);
             int pending = 0;
             int delivered = 0;
-            Iterator<String> it = sp.getAll().keySet().iterator();
-            while (it.hasNext()) {
-                String k = it.next();
+            for (String k : sp.getAll().keySet()) {
                 if (k.startsWith(SCHEDULED)) pending++;
                 else if (k.startsWith(DELIVERED) && sp.getBoolean(k, false)) delivered++;
             }
